@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.util.Log;
 import android.widget.TextView;
 
 import com.android.cts.adcontrol.ad1.R;
@@ -99,7 +100,7 @@ public class ConfigActivitiesTest {
 		assertResult(RESULT_CANCELED, start(SP, SEND, "s3cret", configUri, null).get());
 		assertResult(RESULT_CANCELED, start(SP, SEND, "s3cret", configUri, UNTRUSTED).get());
 		assertResult(RESULT_CANCELED, start(SP, CONFIGURE, "s3cret", configUri, PARTNER).get());
-		assertEquals(4, ShadowLog.getLogsForTag("ad1.ac").size());
+		assertEquals(4, ShadowLog.getLogsForTag("ad1.ac").stream().filter(log -> log.type == Log.ERROR).count());
 		assertNull(key());
 	}
 
