@@ -30,8 +30,9 @@ public final class SignatureVerifier {
 			for (Signature signature : info.signatures) {
 				StringBuilder hex = new StringBuilder();
 				for (byte b : sha.digest(signature.toByteArray())) hex.append(String.format("%02x", b));
+				String digested = hex.toString();
 				for (String digest : trusted) {
-					if (digest.equalsIgnoreCase(hex.toString())) return;
+					if (digest.equalsIgnoreCase(digested)) return;
 				}
 			}
 		}

@@ -38,6 +38,8 @@ import keys.KeyParser;
 /** Jobs 1 to 4: the main screen, its Configure dialog, the config it sends and the result. */
 @RunWith(RobolectricTestRunner.class)
 public class AdControlActivityTest {
+	static final int GRANTS = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION;
+
 	private final Ad1Application app = (Ad1Application) RuntimeEnvironment.getApplication();
 
 	/** The project's certificate, the one SignatureVerifier trusts. */
@@ -109,8 +111,7 @@ public class AdControlActivityTest {
 		Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals(Ad1Provider.getConfigUri(app), sent.getData());
-		int grants = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION;
-		assertEquals(grants, sent.getFlags() & grants);
+		assertEquals(GRANTS, sent.getFlags() & GRANTS);
 		assertEquals(app.getPackageName(), sent.getPackage());
 		String secret = KeyParser.encode(app.getStore().getSecret());
 		assertEquals(secret, sent.getStringExtra("ad1.con.sec"));

@@ -130,8 +130,7 @@ public class ConfigActivitiesTest {
 		assertEquals("s3cret", key());
 		Intent result = shadowOf(controller.get()).getResultIntent();
 		assertEquals(configUri, result.getData());
-		int grants = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION;
-		assertEquals(grants, result.getFlags() & grants);
+		assertEquals(GRANTS, result.getFlags() & GRANTS);
 	}
 
 	@Test
