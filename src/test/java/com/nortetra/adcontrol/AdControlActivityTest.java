@@ -134,6 +134,7 @@ public class AdControlActivityTest {
 		Intent chooser = sendConfig(activity);
 		Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("com.nortetra.adcontrol.ad1.CONFIGURE", sent.getAction());
+		assertEquals(app.getPackageName(), sent.getPackage());
 		assertEquals(KeyParser.encode(app.getStore().getSecret()), sent.getStringExtra("ad1.con.sec"));
 		Uri uri = Uri.parse("content://partner/config");
 		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));

@@ -87,6 +87,8 @@ public class AdControlActivity extends AppCompatActivity {
 			intent.setPackage(anChecker);
 		} else {
 			intent = new Intent("com.nortetra.adcontrol.ad1.CONFIGURE");
+			// The secret and the URI that comes back are trusted only from this app's own copy.
+			intent.setPackage(anChecker);
 		}
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (secret != null) intent.putExtra("ad1.con.sec", secret);
