@@ -64,11 +64,11 @@ public class AdControlActivity extends AppCompatActivity {
 		String secret = KeyParser.encode(Ad1Application.getInstance().getStore().getSecret());
 		Ad1Application.getInstance().setConnectionKey (secret);
 
-		String anChecker = getPackageName();
+		String packageName = getPackageName();
 		try {
 			// Checks this app's own package against the trusted signatures. A failure throws and
 			// stops the method before any intent is built.
-			SignatureVerifier.verifyPackage(getPackageManager(), SignatureVerifier.TRUSTED_SIGNATURES, anChecker);
+			SignatureVerifier.verifyPackage(getPackageManager(), SignatureVerifier.TRUSTED_SIGNATURES, packageName);
 		} catch (Throwable e) {
 			AppLog.errorWithCause("ad1.a", "unauthorized", e);
 			showResultToast (false);
@@ -84,11 +84,11 @@ public class AdControlActivity extends AppCompatActivity {
 			intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 			// Restricting delivery to this package means the URI grants go only to this app's own
 			// receiving activity.
-			intent.setPackage(anChecker);
+			intent.setPackage(packageName);
 		} else {
 			intent = new Intent("com.nortetra.adcontrol.ad1.CONFIGURE");
 			// The secret and the URI that comes back are trusted only from this app's own copy.
-			intent.setPackage(anChecker);
+			intent.setPackage(packageName);
 		}
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (secret != null) intent.putExtra("ad1.con.sec", secret);

@@ -46,20 +46,20 @@ public class AdControlConfigActivity extends AppCompatActivity {
 
 		// getCallingPackage is null unless the activity was started for a result, so plain
 		// startActivity callers are rejected.
-		String anChecker = getCallingPackage();
-		if ((anChecker == null) || anChecker.isEmpty()) {
+		String callingPackage = getCallingPackage();
+		if ((callingPackage == null) || callingPackage.isEmpty()) {
 			finishWithError("unidentified caller");
 			return;
 		}
 
 		try {
-			SignatureVerifier.verifyPackage(getPackageManager(), SignatureVerifier.TRUSTED_SIGNATURES, anChecker);
+			SignatureVerifier.verifyPackage(getPackageManager(), SignatureVerifier.TRUSTED_SIGNATURES, callingPackage);
 		} catch (Throwable e) {
 			finishWithError("unauthorized: " + e.getMessage());
 			return;
 		}
 
-		messageView.setText(String.format(getResources().getString(R.string.config_msg), anChecker));
+		messageView.setText(String.format(getResources().getString(R.string.config_msg), callingPackage));
 
 		String act = intent.getAction();
 		if (Intent.ACTION_SEND.equals(act)) {

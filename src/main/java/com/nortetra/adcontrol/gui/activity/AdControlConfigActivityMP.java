@@ -40,20 +40,20 @@ public class AdControlConfigActivityMP extends AppCompatActivity {
 			return;
 		}
 
-		String anChecker = getCallingPackage();
-		if ((anChecker == null) || anChecker.isEmpty()) {
+		String callingPackage = getCallingPackage();
+		if ((callingPackage == null) || callingPackage.isEmpty()) {
 			finishWithError("unidentified caller");
 			return;
 		}
 
 		try {
-			SignatureVerifier.verifyPackage(getPackageManager(), SignatureVerifier.TRUSTED_SIGNATURES, anChecker);
+			SignatureVerifier.verifyPackage(getPackageManager(), SignatureVerifier.TRUSTED_SIGNATURES, callingPackage);
 		} catch (Throwable e) {
 			finishWithError("unauthorized: " + e.getMessage());
 			return;
 		}
 
-		messageView.setText(String.format(getResources().getString(R.string.config_msg), anChecker));
+		messageView.setText(String.format(getResources().getString(R.string.config_msg), callingPackage));
 
 		String act = intent.getAction();
 		if ("com.nortetra.adcontrol.ad1.CONFIGURE".equals(act)) {
